@@ -1,0 +1,17 @@
+package de.teldatia.dfv.rahmenapp_v3.screens;
+
+import com.urbanairship.push.PushMessage;
+
+public class PushLogger {
+
+    public static void logPushMessage(PushMessage message) {
+        String logString = "Application did receive Push:\nCanonicalPushId: " +
+                message.getCanonicalPushId() +
+                "\nRichPushMessageId: " +
+                message.getRichPushMessageId() +
+                "\nCategory: " +
+                message.getCategory() +
+                "\nSendId: " +
+                message.getSendId();
+    }
+}
