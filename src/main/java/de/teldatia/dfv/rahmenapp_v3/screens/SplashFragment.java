@@ -16,7 +16,7 @@ public final class SplashFragment extends Fragment {
     private final Runnable navigateRunnable = new Runnable() {
         @Override
         public void run() {
-            MainActivity.showFragment(n(), new WebFragment());
+            MainActivity.showFragment(getFragmentManager(), new WebFragment());
         }
     };
 
@@ -26,14 +26,14 @@ public final class SplashFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         handler.postDelayed(navigateRunnable, 1000);
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         handler.removeCallbacks(navigateRunnable);
-        super.x();
+        super.onDestroy();
     }
 }

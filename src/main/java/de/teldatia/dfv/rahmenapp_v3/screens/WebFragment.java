@@ -50,9 +50,9 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
     private AlertDialog errorDialog;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -73,8 +73,8 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Detach the client before the WebView is released
         webView.setWebViewClient(defaultWebViewClient);
@@ -85,17 +85,17 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         getAppCompatActivity().setSupportActionBar(toolbar);
         try {
-            getAppCompatActivity().getSupportActionBar().b(false);
+            getAppCompatActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        progressBar = (ProgressBar) l().findViewById(R.id.progressBar);
+        progressBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " " + getString(R.string.user_agent) + "_" + "1.3.0");
@@ -110,7 +110,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
 
         // Check whether we're recreating a previously destroyed instance
         if (savedInstanceState == null) {
-            Bundle args = h();
+            Bundle args = getArguments();
 
             String url;
 
@@ -132,23 +132,23 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Log.d("ASDEBUG", "WF onSaveInstanceState");
         webView.saveState(outState);
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
-        webView.restoreState(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState != null) webView.restoreState(savedInstanceState);
     }
 
     @Override
-    public void d() {
-        super.d();
-        if (com.urbanairship.google.b.c(j())) {
-            com.urbanairship.google.b.a(l());
+    public void onStart() {
+        super.onStart();
+        if (com.urbanairship.google.b.c(getContext())) {
+            com.urbanairship.google.b.a(getActivity());
         }
     }
 
@@ -169,7 +169,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         try {
             menu.findItem(R.id.goForward).setVisible(webView.canGoForward());
             menu.findItem(R.id.goBack).setVisible(webView.canGoBack());
@@ -179,7 +179,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.share:
@@ -196,7 +196,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
                 }
                 break;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -212,8 +212,8 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
     }
 
     public void setUrl(String openURL) {
-        Log.d("ASDEBUG", "WF setUrl, loadUrl, visible: " + s());
-        if (s())
+        Log.d("ASDEBUG", "WF setUrl, loadUrl, visible: " + isVisible());
+        if (isVisible())
             webView.loadUrl(openURL);
     }
 
@@ -222,14 +222,14 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
 
         Bundle args = new Bundle();
         args.putString("extra_url", url);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     private void shareUrl() {
         // Share only the URL of the current displayed page
-        ShareCompat.IntentBuilder.from(l()).a((CharSequence) webView.getUrl()).a("text/plain").c();
+        ShareCompat.IntentBuilder.from(getActivity()).setText((CharSequence) webView.getUrl()).setType("text/plain").startChooser();
     }
 
     private void setToolbarVisible(boolean isVisible) {
@@ -238,11 +238,11 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
 
 
     private void refreshActionBar() {
-        getAppCompatActivity().d();
+        getAppCompatActivity().supportInvalidateOptionsMenu();
     }
 
     private AppCompatActivity getAppCompatActivity() {
-        return (AppCompatActivity) l();
+        return (AppCompatActivity) getActivity();
     }
 
     private final class UrlHandlingClient extends WebViewClient {
@@ -281,7 +281,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
         }
 
         private void shareViaWhatsApp(String url) {
-            FragmentActivity activity = l();
+            FragmentActivity activity = getActivity();
             try {
                 PackageManager pm = activity.getPackageManager();
                 Intent waIntent = new Intent(Intent.ACTION_SEND);
@@ -295,7 +295,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
                 }
                 String text = url.replace(getString(R.string.whatsapp_sharing_identifier), "");
 
-                String[] prefixes = m().getStringArray(R.array.url_prefixes);
+                String[] prefixes = getResources().getStringArray(R.array.url_prefixes);
                 if (prefixes.length == 0) {
                     return;
                 }
@@ -314,7 +314,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
                 waIntent.putExtra(Intent.EXTRA_TEXT, text1 + "\n" + urlPart);
                 activity.startActivity(Intent.createChooser(waIntent, ""));
             } catch (PackageManager.NameNotFoundException e) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.whatsapp_alert_dialog_title);
                 builder.setMessage(R.string.whatsapp_alert_dialog_message);
                 builder.setPositiveButton(R.string.generic_alert_dialog_button_title_yes, new DialogInterface.OnClickListener() {
@@ -357,7 +357,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
             }
             String text = url.replace(emailIdentifier, "");
 
-            String[] prefixes = m().getStringArray(R.array.url_prefixes);
+            String[] prefixes = getResources().getStringArray(R.array.url_prefixes);
             if (prefixes.length == 0) {
                 return;
             }
@@ -379,7 +379,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, text1);
             emailIntent.putExtra(Intent.EXTRA_TEXT, body + urlPart);
             try {
-                l().startActivity(Intent.createChooser(emailIntent, ""));
+                getActivity().startActivity(Intent.createChooser(emailIntent, ""));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -387,7 +387,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
 
         private boolean openExternally(String url) {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            List<ResolveInfo> resolveInfos = j().getPackageManager().queryIntentActivities(intent, 0);
+            List<ResolveInfo> resolveInfos = getContext().getPackageManager().queryIntentActivities(intent, 0);
             if (resolveInfos.size() > 0) {
                 startActivity(intent);
             }
@@ -395,8 +395,8 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
         }
 
         private boolean loadInAppUrl(String url) {
-            String[] inAppUrls = m().getStringArray(R.array.in_app_urls);
-            String[] outAppUrls = m().getStringArray(R.array.out_app_urp);
+            String[] inAppUrls = getResources().getStringArray(R.array.in_app_urls);
+            String[] outAppUrls = getResources().getStringArray(R.array.out_app_urp);
             if (inAppUrls.length == 0) {
                 return false;
             }
@@ -415,7 +415,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
         }
 
         private boolean loadSecureUrl(String url) {
-            String[] inAppUrls = m().getStringArray(R.array.secure_urls);
+            String[] inAppUrls = getResources().getStringArray(R.array.secure_urls);
             if (inAppUrls.length == 0) {
                 return false;
             }
@@ -483,7 +483,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
 
     private void showNetworkErrorDialog() {
         if (errorDialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.network_error_dialog_title);
             builder.setMessage(R.string.network_error_dialog_message);
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -495,7 +495,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
             builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    l().finish();
+                    getActivity().finish();
                 }
             });
             builder.setCancelable(false);
