@@ -4,6 +4,9 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.urbanairship.push.PushMessage;
+
+import de.teldatia.dfv.rahmenapp_v3.screens.PushLogger;
 
 public class MessagingService extends FirebaseMessagingService {
 
@@ -18,7 +21,7 @@ public class MessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             Log.d("MsgFirebaseServ", "Message data payload: " + remoteMessage.getData());
 
-            handleDataPayload();
+            handleDataPayload(remoteMessage);
 
         }
 
@@ -36,7 +39,8 @@ public class MessagingService extends FirebaseMessagingService {
         sendRegistrationToServer(token);
     }
 
-    private void handleDataPayload(){
+    private void handleDataPayload(RemoteMessage remoteMessage){
+        PushLogger.logPushMessage(new PushMessage(remoteMessage.getData()));
     }
 
     private void sendRegistrationToServer(String token) {

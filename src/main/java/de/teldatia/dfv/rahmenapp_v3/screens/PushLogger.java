@@ -1,5 +1,7 @@
 package de.teldatia.dfv.rahmenapp_v3.screens;
 
+import android.util.Log;
+
 import com.urbanairship.push.PushMessage;
 
 public class PushLogger {
@@ -13,5 +15,6 @@ public class PushLogger {
                 message.getCategory() +
                 "\nSendId: " +
                 message.getSendId();
+        Log.d("PushLogger", logString);
     }
 }
