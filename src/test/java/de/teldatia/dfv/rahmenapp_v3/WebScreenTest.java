@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -140,7 +141,7 @@ public class WebScreenTest {
         shadowWebView.pushEntryToHistory(MAIN_URL + "a");
         client.onPageFinished(webView, MAIN_URL + "a");
         idle(Duration.ZERO);
-        android.view.Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.goBack).isVisible());
         assertFalse(menu.findItem(R.id.goForward).isVisible());
         shadowOf(activity).clickMenuItem(R.id.goBack);
