@@ -198,6 +198,11 @@ public class WebScreenTest {
         assertEquals("mailto:", mail.getDataString());
         assertEquals("News", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Read https://www.example.com/a", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:?subject=News%20https%3A%2F%2Fwww.example.com%2Fa"));
+        mail = chosen(nextStarted());
+        assertEquals("News ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("https://www.example.com/a", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -368,7 +368,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
                     urlPart = prefix + split[1];
                     String[] split1 = split[0].split("&body=");
                     text1 = split1[0];
-                    body = split1[1];
+                    body = split1.length > 1 ? split1[1] : "";
                     break;
                 }
             }
