@@ -229,7 +229,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
 
     private void shareUrl() {
         // Share only the URL of the current displayed page
-        ShareCompat.IntentBuilder.from(getActivity()).setText((CharSequence) webView.getUrl()).setType("text/plain").startChooser();
+        ShareCompat.IntentBuilder.from(getActivity()).setText(webView.getUrl()).setType("text/plain").startChooser();
     }
 
     private void setToolbarVisible(boolean isVisible) {
