@@ -415,12 +415,12 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
         }
 
         private boolean loadSecureUrl(String url) {
-            String[] inAppUrls = getResources().getStringArray(R.array.secure_urls);
-            if (inAppUrls.length == 0) {
+            String[] secureUrls = getResources().getStringArray(R.array.secure_urls);
+            if (secureUrls.length == 0) {
                 return false;
             }
-            for (int i = 0; i < inAppUrls.length; i++) {
-                if (url.contains(inAppUrls[i])) {
+            for (int i = 0; i < secureUrls.length; i++) {
+                if (url.contains(secureUrls[i])) {
                     if (url.startsWith("http://")) {
                         url = "https://" + url.substring("http://".length());
                     }
