@@ -300,18 +300,18 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
                     return;
                 }
 
-                String text1 = "";
+                String textPart = "";
                 String urlPart = "";
                 for (String prefix : prefixes) {
                     if (text.contains(prefix)) {
                         String[] split = text.split(prefix);
-                        text1 = split[0];
+                        textPart = split[0];
                         urlPart = prefix + split[1];
                         break;
                     }
                 }
 
-                waIntent.putExtra(Intent.EXTRA_TEXT, text1 + "\n" + urlPart);
+                waIntent.putExtra(Intent.EXTRA_TEXT, textPart + "\n" + urlPart);
                 activity.startActivity(Intent.createChooser(waIntent, ""));
             } catch (PackageManager.NameNotFoundException e) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -348,7 +348,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
         private void shareViaEmail(String url) {
             String urlPart = "";
             String body = "";
-            String text1 = "";
+            String subject = "";
             String emailIdentifier = getString(R.string.email_sharing_identifier);
             try {
                 url = URLDecoder.decode(url, "UTF-8");
@@ -366,9 +366,9 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
                 if (text.contains(prefix)) {
                     String[] split = text.split(prefix);
                     urlPart = prefix + split[1];
-                    String[] split1 = split[0].split("&body=");
-                    text1 = split1[0];
-                    body = split1.length > 1 ? split1[1] : "";
+                    String[] subjectAndBody = split[0].split("&body=");
+                    subject = subjectAndBody[0];
+                    body = subjectAndBody.length > 1 ? subjectAndBody[1] : "";
                     break;
                 }
             }
@@ -376,7 +376,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             emailIntent.setData(Uri.parse("mailto:"));
 
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, text1);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             emailIntent.putExtra(Intent.EXTRA_TEXT, body + urlPart);
             try {
                 getActivity().startActivity(Intent.createChooser(emailIntent, ""));
