@@ -69,7 +69,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
 
         //only instantiate IOLWebView if an IOL code is configured
         webView = (AppConfig.iolCode == null || AppConfig.iolCode.equals("") ? (WebView) view.findViewById(R.id.webView) : (IOLWebView) view.findViewById(R.id.webView));
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class WebFragment extends Fragment implements WebProgressClient.Pro
             e.printStackTrace();
         }
 
-        progressBar = (ProgressBar) getActivity().findViewById(R.id.progressBar);
+        progressBar = getActivity().findViewById(R.id.progressBar);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " " + getString(R.string.user_agent) + "_" + "1.3.0");
